@@ -1,0 +1,11 @@
+package com.lordevia.wrapper;
+
+import java.util.List;
+
+public class SBSenderResponse {
+    List<SenderItem> itemList;
+
+    public List<SenderItem> getItemList() {
+        return itemList;
+    }
+}
