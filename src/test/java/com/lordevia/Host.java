@@ -9,6 +9,8 @@ import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.lordevia.api.receiver.SBReceiver;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -90,6 +92,18 @@ public class Host implements ShadowAudioTrack.OnAudioDataWrittenListener, Shadow
             chunkOffset = 0;
         }
         return n;
+    }
+
+    /**
+     * A receiver, as an app makes one, whose reports go to heard as {bandId, bandMaxMultiplier,
+     * payloadValue, payloadType, payloadCurrentRepeat, payloadNumOfRepeat, userId}.
+     */
+    public static SBReceiver receiver(BlockingQueue<Object[]> heard) {
+        SBReceiver receiver = new SBReceiver();
+        receiver.setListener((bandId, bandMaxMultiplier, bandBitsUsed, topicId, topicBitsUsed, payloadValue, payloadType,
+                              payloadCurrentRepeat, payloadNumOfRepeat, userId, errorCode) -> heard.add(new Object[]{
+                bandId, bandMaxMultiplier, payloadValue, payloadType, payloadCurrentRepeat, payloadNumOfRepeat, userId}));
+        return receiver;
     }
 
     /** Idles the main looper, as the app's main thread would run, until done holds or 20 s pass. */

@@ -36,10 +36,7 @@ public class SBReceiverTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        receiver = new SBReceiver();
-        receiver.setListener((bandId, bandMaxMultiplier, bandBitsUsed, topicId, topicBitsUsed, payloadValue, payloadType,
-                              payloadCurrentRepeat, payloadNumOfRepeat, userId, errorCode) -> heard.add(new Object[]{
-                bandId, bandMaxMultiplier, payloadValue, payloadType, payloadCurrentRepeat, payloadNumOfRepeat, userId}));
+        receiver = Host.receiver(heard);
         sender = new SBSender();
         sender.init(context);
         sender.setListener(new SBSender.Listener() {
