@@ -31,14 +31,15 @@
 static double preamble[PREAMBLE];
 static double preambleEnergy;
 
-/* A chirp from bin 4 to bin 28: its correlation peaks sharply at the right offset. */
-static void initPreamble(void) {
-    if (preambleEnergy > 0) return;
+/* The preamble, made once as the library loads: a chirp from bin 4 to bin 28, whose correlation
+   peaks sharply at the right offset. */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     for (int i = 0; i < PREAMBLE; i++) {
         double phase = 2 * M_PI * (4.0 * i / SYMBOL + 24.0 * i * i / (2.0 * SYMBOL * PREAMBLE));
         preamble[i] = sin(phase);
         preambleEnergy += preamble[i] * preamble[i];
     }
+    return JNI_VERSION_1_6;
 }
 
 /* ---- encoder: PCM goes into the Java buffers that onGetBuffer gives, back with onFreeBuffer ---- */
@@ -46,6 +47,7 @@ static void initPreamble(void) {
 typedef struct {
     JNIEnv *env;
     jobject obj;
+    jmethodID get, freeBuffer;
     jbyteArray buf;
     jbyte *pcm;
     int cap, len, stopped;
@@ -55,8 +57,7 @@ static void flush(Out *o) {
     JNIEnv *env = o->env;
     if (!o->buf) return;
     (*env)->SetByteArrayRegion(env, o->buf, 0, o->len, o->pcm);
-    jmethodID freeBuffer = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o->obj), "onFreeBuffer", "(I)V");
-    (*env)->CallVoidMethod(env, o->obj, freeBuffer, o->len);
+    (*env)->CallVoidMethod(env, o->obj, o->freeBuffer, o->len);
     (*env)->DeleteLocalRef(env, o->buf);
     o->buf = NULL;
 }
@@ -65,8 +66,7 @@ static void putSample(Out *o, double v) {
     JNIEnv *env = o->env;
     if (o->stopped) return;
     if (!o->buf) {
-        jmethodID get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o->obj), "onGetBuffer", "()[B");
-        o->buf = (*env)->CallObjectMethod(env, o->obj, get);
+        o->buf = (*env)->CallObjectMethod(env, o->obj, o->get);
         if (!o->buf) {
             o->stopped = 1; /* a null buffer ends the frame */
             return;
@@ -107,8 +107,10 @@ static void send(JNIEnv *env, jobject obj, Frame *f) {
     int sum = 0;
     for (int i = 0; i < f->n; i++) sum += f->b[i];
     putByte(f, sum);
-    Out o = {env, obj, NULL, NULL, 0, 0, 0};
-    initPreamble();
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    Out o = {env, obj, (*env)->GetMethodID(env, cls, "onGetBuffer", "()[B"),
+             (*env)->GetMethodID(env, cls, "onFreeBuffer", "(I)V"), NULL, NULL, 0, 0, 0};
+    (*env)->DeleteLocalRef(env, cls);
     for (int i = 0; i < PREAMBLE; i++) putSample(&o, AMPLITUDE * preamble[i]);
     for (int i = 0; i < f->n * 2; i++) {
         int symbol = i % 2 ? f->b[i / 2] & 0xF : f->b[i / 2] >> 4;
@@ -273,9 +275,11 @@ static void report(JNIEnv *env, jobject obj, const unsigned char *b, int n) {
         v[6] = SB_MT_VERIFICATION;
         userId = (*env)->NewStringUTF(env, text);
     }
-    jmethodID cb = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "onRecognition",
-                                       "(IIIIIIIIILjava/lang/String;Ljava/lang/String;)V");
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    jmethodID cb = (*env)->GetMethodID(env, cls, "onRecognition", "(IIIIIIIIILjava/lang/String;Ljava/lang/String;)V");
     (*env)->CallVoidMethod(env, obj, cb, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], userId, NULL);
+    (*env)->DeleteLocalRef(env, cls);
+    if (userId) (*env)->DeleteLocalRef(env, userId);
 }
 
 static void run(JNIEnv *env, jobject obj, Rx *r) {
@@ -337,7 +341,6 @@ JNIEXPORT void JNICALL Java_com_lordevia_wrapper_SBVoiceRecognition_initJni(JNIE
     Java_com_lordevia_wrapper_SBVoiceRecognition_uninit(env, obj);
     Rx *r = calloc(1, sizeof(Rx));
     r->data = -1;
-    initPreamble();
     (*env)->SetLongField(env, obj, stateField(env, obj), (jlong) (intptr_t) r);
 }
 

@@ -34,7 +34,7 @@ public class SBVoiceRecognition {
     private final int mSampleRate;
     private long mNativeRecognizer;
     private Listener mListener;
-    private Integer mValidBandId;
+    private volatile Integer mValidBandId;
     private volatile boolean mStopped;
 
     public SBVoiceRecognition(Callback callback, int sampleRate) {
