@@ -30,7 +30,6 @@ public class SBBufferQueue {
             mEmpty.add(buffer);
         }
         mActive = true;
-        notifyAll();
     }
 
     public synchronized void reset() {
