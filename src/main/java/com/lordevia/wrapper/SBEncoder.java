@@ -13,7 +13,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
     private final static String TAG = "SBEncoder";
     private VoiceEncoder mVoiceEncoder;
     private Callback mCallback;
-    private int mState=SBCommon.DEFAULT_STATE_STOP;
+    private volatile int mState=SBCommon.DEFAULT_STATE_STOP;
     private Context mContext;
     private Listener mListener;
     private SBBufferData mBuf;

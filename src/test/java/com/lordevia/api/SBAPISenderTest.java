@@ -133,12 +133,16 @@ public class SBAPISenderTest {
         for (String apiKey : new String[]{null, "unknown-key"}) {
             host = new Host(apiKey, true);
             ShadowLog.clear();
-            new SBAPISender(context, senderCallback, messages::addAll).initSender(context);
+            if (null == apiKey) {
+                new SBAPISender(context, senderCallback, messages::addAll).initSender(context);
+            } else {
+                new SBAPIAuthSender(context, authCallback).initAuthSender(context);
+            }
             assertTrue(Host.idleUntil(() -> !ShadowLog.getLogsForTag("Sonicboom Library").isEmpty()));
             assertTrue(ShadowLog.getLogsForTag("Sonicboom Library").get(0).msg.contains("Invalid Api Key"));
             host.close();
         }
-        assertEquals(Collections.emptyList(), events);
+        assertEquals(Arrays.asList("ready false", "ready false"), events);
         assertTrue(messages.isEmpty());
     }
 }

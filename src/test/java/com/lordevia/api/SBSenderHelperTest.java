@@ -61,7 +61,11 @@ public class SBSenderHelperTest {
 
         @Override
         public void getDataSender(List<SenderItem> obj) {
-            messages.addAll(obj);
+            if (null == obj) {
+                events.add("no list");
+            } else {
+                messages.addAll(obj);
+            }
         }
     };
 
@@ -102,6 +106,10 @@ public class SBSenderHelperTest {
         assertTrue(Host.idleUntil(() -> !messages.isEmpty()));
         assertEquals("msg-1", messages.get(0).getMessageId());
         assertEquals("Welcome to the store", messages.get(0).getMessage());
+        // a list request that the server refuses still reaches the app, with no list
+        SBSenderHelper.mBaseUrl = "https://api.sender.example/api/v1/none";
+        helper.Init();
+        assertTrue(Host.idleUntil(() -> events.contains("no list")));
     }
 
     @Test
@@ -157,6 +165,11 @@ public class SBSenderHelperTest {
         host.close();
         // signed with another API key than the app's
         host = new Host("other-api-key", true);
+        helper.authenticationTask("demo-company", "user", "1", "msg-1");
+        assertArrayEquals(new Object[]{false, null, null}, authorisation());
+        host.close();
+        // no API key in the app's manifest
+        host = new Host(null, true);
         helper.authenticationTask("demo-company", "user", "1", "msg-1");
         assertArrayEquals(new Object[]{false, null, null}, authorisation());
     }

@@ -25,10 +25,10 @@ public class SBAPIAuthSender implements SBSenderHelper.SBAPISenderCallBack, SBRe
 
     @Override
     public void onConfigLoaded(SBRemoteConfig sbRemoteConfig) {
-        // A null config only logs an error. onSendReady is never called, so the caller gets no
-        // callback at all.
+        // A null config logs an error and reports onSendReady(false); nothing is built.
         if (sbRemoteConfig == null) {
             Log.e("Sonicboom Library","FAILED TO INITIALISE LIBRARY(ERR2): Invalid Api Key. Make sure a valid Api Key is provided in the <application> tag. Sample : <application > <meta-data android:name=\"SonicboomApiKey\" android:value=\"ValidAPIKeyHere\" /> </application>");
+            authCallback.onSendReady(false);
             return;
         }
 

@@ -21,9 +21,10 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
 
     @Override
     public void onConfigLoaded(SBRemoteConfig sbRemoteConfig) {
-        // A null config only logs an error, so SenderCallback receives no onSendReady.
+        // A null config logs an error and reports onSendReady(false); nothing is built.
         if (sbRemoteConfig == null) {
             Log.e("Sonicboom Library","FAILED TO INITIALISE LIBRARY(ERR2): Invalid Api Key. Make sure a valid Api Key is provided in the <application> tag. Sample : <application > <meta-data android:name=\"SonicboomApiKey\" android:value=\"ValidAPIKeyHere\" /> </application>");
+            senderCallback.onSendReady(false);
             return;
         }
 

@@ -255,15 +255,15 @@ public class SBSenderHelper implements SBSender.Listener {
 
 
     /**
-     * One token per UTF-8 byte. Below a maximum encoder index of 255 each token is the char at
-     * that position. Otherwise it is the raw byte, which Java sign-extends, so bytes above 0x7F
-     * become negative tokens.
+     * Below a maximum encoder index of 255 there is one token per char, the char itself.
+     * Otherwise there is one token per UTF-8 byte, the raw byte, which Java sign-extends, so bytes
+     * above 0x7F become negative tokens.
      */
     public void Play(String companyId, String appId, String theMessage, String validationCode) {
         try {
             byte[] strs = theMessage.getBytes("UTF8");
-            int[] messages = new int[strs.length];
             int maxEncoderIndex = mSBSender.getMaxEncoderIndex();
+            int[] messages = new int[maxEncoderIndex<255 ? theMessage.length() : strs.length];
             for (int i = 0; i < messages.length; i++) {
                 if (maxEncoderIndex<255)
                     messages[i] = theMessage.charAt(i);
@@ -341,13 +341,13 @@ public class SBSenderHelper implements SBSender.Listener {
 
 			/**
 			 * isMessageReceived becomes true before the callback, even when the result is null. A
-			 * null result makes getItemList throw, so getDataSender is not called.
+			 * null result reaches getDataSender as a null list.
 			 */
 			@Override
 			protected void onPostExecute(SBSenderResponse sbSenderResponse) {
 				try {
 					isMessageReceived = true;
-					SBAPISenderCallBack.getDataSender(sbSenderResponse.getItemList());
+					SBAPISenderCallBack.getDataSender(null == sbSenderResponse ? null : sbSenderResponse.getItemList());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -504,7 +504,10 @@ public class SBSenderHelper implements SBSender.Listener {
                     e.printStackTrace();
                 }
                 // Requires a SonicboomApiKey meta-data entry on the application element of the
-                // manifest.
+                // manifest. Without it the result is null, reported as not authorised.
+                if (null == ai || null == ai.metaData || null == ai.metaData.get("SonicboomApiKey")) {
+                    return null;
+                }
                 sbSenderAuthRequest = new SBSenderAuthRequest(companyId, userId, branchId, messageId, ai.metaData.get("SonicboomApiKey").toString());
 
             } catch (NoSuchAlgorithmException e) {
