@@ -54,9 +54,9 @@ public class SBSenderHelper implements SBSender.Listener {
     public static String mBaseUrl = "https://dev.sender.example/api/v1/message";
     private  Encoding mEncoding = new Encoding();
     private Context _context;
-    private SBAPISenderCallBack SBAPISenderCallBack;
+    private SBAPISenderCallBack mCallBack;
     private SBSender mSBSender;
-    private String mcompanyId;
+    private String mCompanyId;
     private  float constantVolume = 0.7f;
     private int lastVolume = 0;
     static
@@ -67,12 +67,12 @@ public class SBSenderHelper implements SBSender.Listener {
     }
 
 
-    /*Cosntant Amplitude Volume Design */
+    /*Constant Amplitude Volume Design */
     private boolean useConstantVolume = false;
 
-    public void enableConstantVolume(boolean isContantVolumeEnabled)
+    public void enableConstantVolume(boolean isConstantVolumeEnabled)
     {
-        useConstantVolume = isContantVolumeEnabled;
+        useConstantVolume = isConstantVolumeEnabled;
     }
 
     /**
@@ -113,7 +113,7 @@ public class SBSenderHelper implements SBSender.Listener {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume, 0);
 
     }
-    /*Cosntant Amplitude Volume Design */
+    /*Constant Amplitude Volume Design */
 
     public  SBSenderHelper(){};
     public  final static String ACTION_START_FOREGROUND_SERVICE = "ACTION_START_FOREGROUND_SERVICE";
@@ -123,7 +123,7 @@ public class SBSenderHelper implements SBSender.Listener {
 
     public SBSenderHelper(Context context, SBAPISenderCallBack callBack, SBRemoteConfig remoteConfig) {
         _context = context;
-        SBAPISenderCallBack = callBack;
+        mCallBack = callBack;
         // The newest instance replaces any earlier one in the static field.
         instance = this;
         this.remoteConfig = remoteConfig;
@@ -134,7 +134,7 @@ public class SBSenderHelper implements SBSender.Listener {
      * Requests RECORD_AUDIO. Only a grant calls reInit; on denial the sender stays uninitialised
      * and the list download never starts.
      */
-    private void getPemission() {
+    private void getPermission() {
 
         PermissionListener permissionlistener = new PermissionListener() {
             @Override
@@ -166,7 +166,7 @@ public class SBSenderHelper implements SBSender.Listener {
     /**
      * True only when RECORD_AUDIO is granted.
      */
-    private boolean isReadStorageAllowed() {
+    private boolean isRecordAudioAllowed() {
         //Getting the permission status
         int result = ContextCompat.checkSelfPermission(_context, android.Manifest.permission.RECORD_AUDIO);
         if (result == PackageManager.PERMISSION_GRANTED) {
@@ -185,11 +185,11 @@ public class SBSenderHelper implements SBSender.Listener {
     public void Init() {
 
         mSBSender = new SBSender();
-        mcompanyId = remoteConfig.getInitCode(_context);
+        mCompanyId = remoteConfig.getInitCode(_context);
 
-        boolean asking = isReadStorageAllowed();
-        if (!asking) {
-            getPemission();
+        boolean allowed = isRecordAudioAllowed();
+        if (!allowed) {
+            getPermission();
         } else {
             reInit();
         }
@@ -203,7 +203,7 @@ public class SBSenderHelper implements SBSender.Listener {
         mSBSender.init(_context);
         mSBSender.setListener(this);
         isMessageReceived = false;
-        SetCompanyId(mcompanyId);
+        SetCompanyId(mCompanyId);
     }
 
 
@@ -347,7 +347,7 @@ public class SBSenderHelper implements SBSender.Listener {
 			protected void onPostExecute(SBSenderResponse sbSenderResponse) {
 				try {
 					isMessageReceived = true;
-					SBAPISenderCallBack.getDataSender(null == sbSenderResponse ? null : sbSenderResponse.getItemList());
+					mCallBack.getDataSender(null == sbSenderResponse ? null : sbSenderResponse.getItemList());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -445,7 +445,7 @@ public class SBSenderHelper implements SBSender.Listener {
             setAbsoluteVolume();
         }
 
-        SBAPISenderCallBack.onStartPlay();
+        mCallBack.onStartPlay();
         SBLogHelper.d(TAG,"start play");
     }
 
@@ -454,7 +454,7 @@ public class SBSenderHelper implements SBSender.Listener {
      */
     @Override
     public void onSBSenderEnd() {
-        SBAPISenderCallBack.onStopPlay();
+        mCallBack.onStopPlay();
         SBLogHelper.d(TAG,"stop play");
 
         if(useConstantVolume)
@@ -588,10 +588,10 @@ public class SBSenderHelper implements SBSender.Listener {
                 // Only status "1" authorises. Any other status, or a null result, reports false
                 // with no message id or OTP.
                 if (sbSenderAuthResponse != null && sbSenderAuthResponse.getStatus().equals("1")) {
-                    SBAPISenderCallBack.onAuthorised(true, messageId , sbSenderAuthResponse.getOtp());
+                    mCallBack.onAuthorised(true, messageId , sbSenderAuthResponse.getOtp());
                 }
                 else {
-                    SBAPISenderCallBack.onAuthorised(false, null, null);
+                    mCallBack.onAuthorised(false, null, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
