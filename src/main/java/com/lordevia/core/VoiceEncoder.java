@@ -63,8 +63,7 @@ public class VoiceEncoder {
      */
     private byte[] onGetBuffer(){
         if(null!=mCallback){
-            byte[]data =mCallback.getVoiceEncoderBuffer();
-            return data;
+            return mCallback.getVoiceEncoderBuffer();
         }
         return null;
     }

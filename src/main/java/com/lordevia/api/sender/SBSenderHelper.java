@@ -331,8 +331,7 @@ public class SBSenderHelper implements SBSender.Listener {
 					e.printStackTrace();
 				}
 				try {
-					SBSenderResponse sbSenderResponse =  downloadContent(urls[0], sbSenderRequest);
-					return sbSenderResponse;
+					return downloadContent(urls[0], sbSenderRequest);
 
 				} catch (IOException e) {
 					return null;
@@ -362,7 +361,6 @@ public class SBSenderHelper implements SBSender.Listener {
          */
         private SBSenderResponse downloadContent(String myurl, SBSenderRequest sbSenderRequest) throws IOException {
             InputStream is = null;
-            int len = 10000;
             String contentAsString = "";
             StringBuilder sb = new StringBuilder();
             thisContentAsString ="";
@@ -403,11 +401,8 @@ public class SBSenderHelper implements SBSender.Listener {
                     contentAsString = null;
                 }
 
-                String thisContentAsString = contentAsString;
-
-
                 try {
-                    sbSenderResponse = new Gson().fromJson(thisContentAsString, SBSenderResponse.class);
+                    sbSenderResponse = new Gson().fromJson(contentAsString, SBSenderResponse.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -425,8 +420,7 @@ public class SBSenderHelper implements SBSender.Listener {
 
         public String convertInputStreamToString(InputStream stream, int length)
             throws IOException, UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[length];
             reader.read(buffer);
             return new String(buffer);
@@ -518,7 +512,6 @@ public class SBSenderHelper implements SBSender.Listener {
                 e.printStackTrace();
             }
             InputStream is = null;
-            int len = 10000;
             StringBuilder sb = new StringBuilder();
             String contentAsString = "";
             SBSenderAuthResponse sbSenderAuthResponse = new SBSenderAuthResponse();
@@ -555,10 +548,8 @@ public class SBSenderHelper implements SBSender.Listener {
                     contentAsString = null;
                 }
 
-                String thisContentAsString = contentAsString;
-
                 try {
-                    sbSenderAuthResponse = new Gson().fromJson(thisContentAsString, SBSenderAuthResponse.class);
+                    sbSenderAuthResponse = new Gson().fromJson(contentAsString, SBSenderAuthResponse.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
