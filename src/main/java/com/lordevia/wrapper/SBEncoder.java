@@ -53,7 +53,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
      * Blocks the calling thread until looping ends. A call made while already started does
      * nothing. Native steps run in order: init, start, encode passes, stop, uninit.
      */
-    public void start(int sampleRate, int bufferCount, String companyId, String appId, int[] token, int toKenLen, int interval, boolean loop, String proToken) {
+    public void start(int sampleRate, int bufferCount, String companyId, String appId, int[] token, int tokenLen, int interval, boolean loop, String proToken) {
         SBLogHelper.d(TAG,"start");
         if (SBCommon.DEFAULT_STATE_STOP==mState) {
             mState =SBCommon.DEFAULT_STATE_START;
@@ -71,7 +71,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
             do {
                 SBLogHelper.d(TAG,"encode start");
 
-                encode(token, toKenLen, interval, first);
+                encode(token, tokenLen, interval, first);
                 first = loop;
                 SBLogHelper.d(TAG,"encode end");
             } while (loop&& SBCommon.DEFAULT_STATE_START==mState);
@@ -87,19 +87,19 @@ public class SBEncoder implements VoiceEncoder.Callback {
         SBLogHelper.d(TAG,"stop");
     }
     /**
-     * token must hold at least toKenLen entries, or the logging loop throws before anything is
+     * token must hold at least tokenLen entries, or the logging loop throws before anything is
      * encoded.
      */
-    private void encode(int[] token, int toKenLen, int interval, boolean first) {
+    private void encode(int[] token, int tokenLen, int interval, boolean first) {
         if (SBCommon.DEFAULT_STATE_START==mState) {
             if (null != mListener) {
                 mListener.onStartEncode();
             }
-            for(int i=0;i<toKenLen;i++){
+            for(int i=0;i<tokenLen;i++){
                 SBLogHelper.d("SBEncoder/","send i"+i+"  token:" + token[i] + ", token char : " + ((char) token[i]) + "int : " + token[i]);
             }
-            SBLogHelper.d("SBEncoder/","  token:" + token + ", token len : " + toKenLen);
-            mVoiceEncoder.encodeMsgSB(token,toKenLen);
+            SBLogHelper.d("SBEncoder/","  token:" + token + ", token len : " + tokenLen);
+            mVoiceEncoder.encodeMsgSB(token,tokenLen);
             // time counts slept milliseconds, so the wait rounds up to a multiple of 20. For
             // interval 50 it sleeps three times, 60 ms in all. An interrupt is only logged and the
             // wait continues.

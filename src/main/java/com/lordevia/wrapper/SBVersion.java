@@ -1,5 +1,7 @@
 package com.lordevia.wrapper;
 
+import com.sb.sonicboomlibrary.BuildConfig;
+
 import java.io.Serializable;
 
 public class SBVersion implements Serializable {
@@ -29,8 +31,9 @@ public class SBVersion implements Serializable {
 
     /**
      * Returns true whenever force_update equals "no", which is case-sensitive. Otherwise it needs
-     * 21561 as an exact entry of the semicolon list: "21560;21561" gives true, "215610" gives
-     * false. Null fields throw, such as supported_versions after the two-argument constructor.
+     * BuildConfig.VERSION_CODE (21561) as an exact entry of the semicolon list: "21560;21561"
+     * gives true, "215610" gives false. Null fields throw, such as supported_versions after the
+     * two-argument constructor.
      */
     public boolean isVersionSupported(){
         if(force_update.equals("no")){
@@ -38,7 +41,7 @@ public class SBVersion implements Serializable {
         }else{
             String[] sp = supported_versions.split(";");
             for (int i = 0; i < sp.length; i++) {
-                if (sp[i].equals(String.valueOf(21561))) {
+                if (sp[i].equals(String.valueOf(BuildConfig.VERSION_CODE))) {
                     return true;
                 }
             }

@@ -6,6 +6,7 @@ import android.media.AudioRecord;
 
 import com.lordevia.wrapper.SBBufferData;
 import com.lordevia.wrapper.SBBufferQueue;
+import com.lordevia.wrapper.SBCommon;
 import com.lordevia.wrapper.SBLogHelper;
 import com.lordevia.wrapper.SBRecord;
 import com.lordevia.wrapper.SBVoiceRecognition;
@@ -36,8 +37,7 @@ public class SBReceiver implements SBRecord.Listener, SBRecord.Callback, SBVoice
     }
 
     public SBReceiver() {
-        // The defaults are 44100 Hz and three buffers in the queue.
-        this(44100, 3);
+        this(SBCommon.DEFAULT_SAMPLE_RATE, SBCommon.DEFAULT_BUFFER_COUNT);
     }
 
     public SBReceiver(int sampleRateInHz, int bufferCount) {

@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.lordevia.wrapper.SBBufferData;
 import com.lordevia.wrapper.SBBufferQueue;
+import com.lordevia.wrapper.SBCommon;
 import com.lordevia.wrapper.SBEncoder;
 import com.lordevia.wrapper.SBLogHelper;
 import com.lordevia.wrapper.SBPcmPlayer;
@@ -15,7 +16,8 @@ import com.lordevia.wrapper.SBPcmPlayer;
 /**
  * Bridges an encoder and a PCM player through one buffer queue. The encoder fills empty buffers
  * and hands them over as full; the player drains full ones and hands them back as empty. mState is
- * 2 while idle and 1 while a play runs, and play and stop each act only from the other state.
+ * DEFAULT_STATE_STOP while idle and DEFAULT_STATE_START while a play runs, and play and stop each
+ * act only from the other state.
  */
 public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPlayer.Listener, SBPcmPlayer.Callback {
     public static final int BITS_8 = 0x80;
@@ -42,7 +44,7 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
     private SBPcmPlayer mPlayer;
     private SBEncoder mEncoder;
     private Listener mListener;
-    private Handler mHanlder;
+    private Handler mHandler;
 
     private Thread mPlayThread;
     private Thread mEncodeThread;
@@ -50,32 +52,31 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
 
     public SBSender()
     {
-        // 44100 Hz with three queue buffers.
-        this(44100, 3);
+        this(SBCommon.DEFAULT_SAMPLE_RATE, SBCommon.DEFAULT_BUFFER_COUNT);
     }
 
     public SBSender(int sampleRate, int buffCount)
     {
-        mState = 2;
+        mState = SBCommon.DEFAULT_STATE_STOP;
         // For 16-bit mono this size is in bytes. Every queue buffer, the player buffer and the
         // encoder's buffer size all use it.
-        int frames = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        SBLogHelper.d(TAG, "AudioTrackMinBufferSize: " + frames + "  sampleRate:" + sampleRate);
-        mBufferQueue = new SBBufferQueue(buffCount, frames);
+        int bufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        SBLogHelper.d(TAG, "AudioTrackMinBufferSize: " + bufferSize + "  sampleRate:" + sampleRate);
+        mBufferQueue = new SBBufferQueue(buffCount, bufferSize);
 
         mSampleRate = sampleRate;
-        mBufferSize = frames;
+        mBufferSize = bufferSize;
 
         mEncoder = new SBEncoder(this);
         mEncoder.setListener(this);
 
-        mPlayer = new SBPcmPlayer(this, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, frames);
+        mPlayer = new SBPcmPlayer(this, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         mPlayer.setListener(this);
 
         // Handler() binds to the Looper of the constructing thread, so the sender must be built on
         // a thread that has one. stop joins both worker threads, and a thread joining itself never
         // returns. Posting MSG_END here keeps stop on the constructing thread.
-        mHanlder = new Handler()
+        mHandler = new Handler()
         {
             public void handleMessage(Message msg)
             {
@@ -157,10 +158,10 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
      */
     public void play(final String companyId, final String appId, final int[] theMessage, final int length, final boolean repeat, final int muteInterval, final String validationCode)
     {
-        if (2 == mState)
+        if (SBCommon.DEFAULT_STATE_STOP == mState)
         {
             SBLogHelper.d(TAG, "play start");
-            mState = 1;
+            mState = SBCommon.DEFAULT_STATE_START;
 
             mBufferQueue.set();
 
@@ -202,10 +203,10 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
      */
     public void play(final String companyId, final String appId, final int messageNum, final boolean repeat, final int muteInterval, final String validationCode, final String presetNumber, final String extraNumber, final String expirationDate)
     {
-        if (2 == mState)
+        if (SBCommon.DEFAULT_STATE_STOP == mState)
         {
             SBLogHelper.d(TAG, "play start");
-            mState = 1;
+            mState = SBCommon.DEFAULT_STATE_START;
 
             mBufferQueue.set();
 
@@ -246,10 +247,10 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
                      final int messageMult, final int messageNum, final int partNum, final int totalParts,
                      final boolean repeat, final int muteInterval)
     {
-        if (2 == mState)
+        if (SBCommon.DEFAULT_STATE_STOP == mState)
         {
             SBLogHelper.d(TAG, "play start");
-            mState = 1;
+            mState = SBCommon.DEFAULT_STATE_START;
 
             mBufferQueue.set();
 
@@ -299,9 +300,9 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
      */
     public void stop()
     {
-        if (1 == mState)
+        if (SBCommon.DEFAULT_STATE_START == mState)
         {
-            mState = 2;
+            mState = SBCommon.DEFAULT_STATE_STOP;
             SBLogHelper.d(TAG, "stop start");
             mEncoder.stop();
             mPlayer.stop();
@@ -386,7 +387,7 @@ public class SBSender implements SBEncoder.Listener, SBEncoder.Callback, SBPcmPl
     public void onPlayStop()
     {
         SBLogHelper.d(TAG, "onPlayStop");
-        mHanlder.sendEmptyMessage(MSG_END);
+        mHandler.sendEmptyMessage(MSG_END);
     }
 
     // for encoder
